@@ -439,6 +439,13 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
             		play_snd = !play_snd;
             		SurfView.this.putBoolean("play_snd", play_snd);
         		}
+            	else if (inbbox(event, odm_bbox))
+            	{
+            		// Three taps on the logo within about 500 ms start the bubbles and the demo.
+            		tripple_odm.add(System.currentTimeMillis());
+            		if (tripple_odm.size() >= 3)
+            			setMode(MODE.bub1);
+            	}
         		else
         		{
 	                // Only taps outside every button count toward the triple tap.
