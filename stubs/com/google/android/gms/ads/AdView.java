@@ -1,5 +1,5 @@
-// Stand-in for the ad service's banner view (Google Mobile Ads), not the real library: it keeps
-// what MainActivity sets, takes the banner's size on screen, shows no ads and opens no connection.
+// Stand-in for the ad service's banner view (Google Mobile Ads), not the real library: it takes the
+// banner's size on screen, shows no ads and opens no connection.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,16 +7,14 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private String adUnitId;
     private AdSize adSize;
-    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
     }
 
+    /** The stand-in asks no ad server, so it needs no unit. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -27,8 +25,8 @@ public class AdView extends View {
         return adSize;
     }
 
+    /** The stand-in loads no ads, so it has nothing to tell a listener. */
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     /** Asks for no ad: the stand-in has no ad server. */
@@ -44,12 +42,9 @@ public class AdView extends View {
     public void destroy() {
     }
 
+    /** Takes the banner's size, as the real view does once its size is set. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (adSize == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            return;
-        }
         float density = getResources().getDisplayMetrics().density;
         setMeasuredDimension(resolveSize((int) (adSize.width * density + 0.5f), widthMeasureSpec),
                 resolveSize(adSize.getHeightInPixels(getContext()), heightMeasureSpec));
