@@ -63,20 +63,25 @@ public abstract class GameTest {
         }
     }
 
+    /** Reads what the last whole frame left, such as a button's box, before the next begins. */
+    <T> T betweenFrames(Supplier<T> read) {
+        screen.lock.lock();
+        try {
+            return read.get();
+        } finally {
+            screen.lock.unlock();
+        }
+    }
+
     /** Taps the middle of a button once a whole frame has drawn it. */
     void tap(Supplier<RectF> button) {
-        await(() -> {
-            screen.lock.lock();
-            try {
-                RectF box = button.get();
-                if (box != null) {
-                    tap(box.centerX(), box.centerY());
-                }
-                return box != null;
-            } finally {
-                screen.lock.unlock();
+        await(() -> betweenFrames(() -> {
+            RectF box = button.get();
+            if (box != null) {
+                tap(box.centerX(), box.centerY());
             }
-        });
+            return box != null;
+        }));
     }
 
     /** A tap between two frames, as a finger's down and up. */

@@ -105,10 +105,11 @@ public class MainActivityTest extends GameTest {
         RectF ficni = view.drawText(null, "Ficni", 8, 360, winter ? view.pozadie.getHeight() / 2 : (int) (50 * factor),
                 SurfView.ALIGN.middle, SurfView.ALIGN.middle, 1);
         assertColor(winter ? Color.rgb(229, 184, 29) : Color.rgb(255, 120, 0), frame, ficni.left + 5, ficni.centerY());
-        assertColor(Color.WHITE, frame, view.easy_bbox.left + 5, view.easy_bbox.centerY());
-        assertColor(winter ? Color.rgb(229, 184, 29) : Color.rgb(252, 244, 146), frame, view.hard_bbox.left + 5, view.hard_bbox.centerY());
-        assertColor(Color.rgb(0, 140, 0), frame, view.snd_bbox.left + 4, view.snd_bbox.centerY());
-        assertColor(Color.rgb(110, 40, 150), frame, view.odm_bbox.centerX(), view.odm_bbox.centerY());
+        RectF[] buttons = betweenFrames(() -> new RectF[] {view.easy_bbox, view.hard_bbox, view.snd_bbox, view.odm_bbox});
+        assertColor(Color.WHITE, frame, buttons[0].left + 5, buttons[0].centerY());
+        assertColor(winter ? Color.rgb(229, 184, 29) : Color.rgb(252, 244, 146), frame, buttons[1].left + 5, buttons[1].centerY());
+        assertColor(Color.rgb(0, 140, 0), frame, buttons[2].left + 4, buttons[2].centerY());
+        assertColor(Color.rgb(110, 40, 150), frame, buttons[3].centerX(), buttons[3].centerY());
     }
 
     @Test
@@ -134,7 +135,8 @@ public class MainActivityTest extends GameTest {
         tap(() -> view.snd_bbox);
         assertFalse(view.play_snd);
         assertFalse(activity.getPreferences(0).getBoolean("play_snd", true));
-        assertColor(Color.rgb(180, 0, 0), nextFrame(), view.snd_bbox.left + 4, view.snd_bbox.centerY());
+        RectF button = betweenFrames(() -> view.snd_bbox);
+        assertColor(Color.rgb(180, 0, 0), nextFrame(), button.left + 4, button.centerY());
         tap(() -> view.snd_bbox);
         assertTrue(view.play_snd);
         assertTrue(activity.getPreferences(0).getBoolean("play_snd", false));
@@ -198,15 +200,11 @@ public class MainActivityTest extends GameTest {
 
         view.best[0] = 1;
         nextFrame();
-        screen.lock.lock();
-        assertNull(view.rate_bbox);
-        assertTrue(view.share_bbox != null);
-        screen.lock.unlock();
+        assertNull(betweenFrames(() -> view.rate_bbox));
+        assertTrue(betweenFrames(() -> view.share_bbox) != null);
         view.best[0] = 0;
         nextFrame();
-        screen.lock.lock();
-        assertNull(view.share_bbox);
-        screen.lock.unlock();
+        assertNull(betweenFrames(() -> view.share_bbox));
     }
 
     void resolve(String page) {
