@@ -136,6 +136,15 @@ public abstract class GameTest {
         await(() -> view.tripple_odm.isEmpty());
     }
 
+    /** A whole frame of the frozen world with no snowflakes, which fall over the title and the bubbles. */
+    Bitmap stillFrame() {
+        freeze();
+        synchronized (view.vlocky) {
+            view.vlocky.clear();
+        }
+        return nextFrame();
+    }
+
     static void assertColor(int expected, Bitmap frame, float x, float y) {
         assertEquals(Integer.toHexString(expected), Integer.toHexString(frame.getPixel((int) x, (int) y)));
     }

@@ -97,7 +97,7 @@ public class MainActivityTest extends GameTest {
     @Test
     public void theIntroScreenIsDrawn() throws Exception {
         start();
-        Bitmap frame = nextFrame();
+        Bitmap frame = stillFrame();
         save(frame, "intro");
         float factor = view.factor;
         boolean winter = view.winter;
@@ -149,9 +149,9 @@ public class MainActivityTest extends GameTest {
         assertEquals(SurfView.MODE.ingame, view.mode);
         assertTrue(sounds().wasResourcePlayed(R.raw.wing));
         fly(() -> view.score == 1);
-        assertTrue(sounds().wasResourcePlayed(R.raw.clink));
         save(nextFrame(), "play");
         awaitScoreScreen();
+        assertTrue(sounds().wasResourcePlayed(R.raw.clink));
         assertTrue(sounds().wasResourcePlayed(R.raw.jeb));
         assertEquals(1, view.score);
         save(nextFrame(), "score");
@@ -262,7 +262,7 @@ public class MainActivityTest extends GameTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         start();
         tripleTapLogo();
-        assertColor(Color.rgb(184, 0, 0), nextFrame(), 10, 10);
+        assertColor(Color.rgb(184, 0, 0), stillFrame(), 10, 10);
         save(screen.frame(), "bubble");
         tapLater(360, 400);
         assertEquals(SurfView.MODE.bub2, view.mode);

@@ -84,6 +84,7 @@ public class SurfViewRulesTest extends GameTest {
         ShadowSoundPool sounds = shadowOf(view.soundPool);
         view.paused = false;
         await(() -> view.score >= 25);
+        freeze();
         assertFalse(sounds.wasResourcePlayed(R.raw.jeb));
         assertEquals(view.demo_volume, sounds.getResourcePlaybacks(R.raw.wing).get(0).leftVolume, 0);
     }
