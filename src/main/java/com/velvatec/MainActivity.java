@@ -110,5 +110,6 @@ public class MainActivity extends Activity {
         if (admob != null) {
             admob.destroy();
         }
+        view.timer.cancel();
     }
 }

@@ -519,7 +519,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
 
         setOnTouchListener(handler);
         
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask()
         {
 			@Override
@@ -1396,6 +1396,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	Thread thread;
+	Timer timer;
 	
 	public boolean running = false;
 	public boolean paused = false;

@@ -68,7 +68,7 @@ public class MainActivityTest extends GameTest {
     }
 
     @Test
-    public void theSurfaceLoadsTheSetOfTheMonthAndStoppingFreesIt() {
+    public void theSurfaceLoadsTheSetOfTheMonthAndStoppingFreesIt() throws Exception {
         start();
         int month = Calendar.getInstance().get(Calendar.MONTH);
         boolean winter = month <= Calendar.MARCH || month >= Calendar.NOVEMBER;
@@ -92,6 +92,13 @@ public class MainActivityTest extends GameTest {
         controller.pause().stop();
         assertFalse(view.running);
         assertTrue(view.pozadie.isRecycled());
+
+        // Once the activity is gone its timer no longer runs, so an old tap stays unexpired.
+        controller.destroy();
+        controller = null;
+        view.tripple_odm.add(0L);
+        Thread.sleep(200);
+        assertEquals(1, view.tripple_odm.size());
     }
 
     @Test
