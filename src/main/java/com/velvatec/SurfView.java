@@ -673,7 +673,8 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
 					                	sewers.get(i).scored = true;
 					                	score++;
 					        			float vol = (mode == MODE.demo)? demo_volume : 1.0f;
-					                	soundPool.play(snd_clink, vol, vol, 1, 0, 1.0f);
+					                	if (soundPool != null)
+					                		soundPool.play(snd_clink, vol, vol, 1, 0, 1.0f);
 				        				klam = true;
 				                	}
 			                	}

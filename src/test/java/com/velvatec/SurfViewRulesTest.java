@@ -66,6 +66,10 @@ public class SurfViewRulesTest extends GameTest {
         view.paused = false;
         await(() -> view.posy < 100);
         assertEquals(SurfView.MODE.ingame, view.mode);
+
+        // A sewer passed while the surface's sounds are released still scores, and the world goes on.
+        view.stop();
+        assertEquals(1, passTheGapAt(35));
     }
 
     @Test
