@@ -661,6 +661,10 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
 			                if (posy - vhalf < 0)
 			            		crash = true;
 		                	
+			                // A tap that ends the demo clears the sewers on the UI thread, so they are read under
+			                // their lock.
+			                synchronized (sewers)
+			                {
 							for (int i=0 ; i<sewers.size() ; i++)
 			                {
 			                	sewers.get(i).pos -= velx;
@@ -734,6 +738,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
 				                	if (snd_zvukposledny != null)
 			                			snd_zvukposledny.start();
 			                	}
+			                }
 			                }
 
 			                if (crash)
