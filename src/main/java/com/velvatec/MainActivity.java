@@ -33,12 +33,12 @@ public class MainActivity extends Activity {
              	           
         view = (SurfView)this.findViewById(R.id.surfaceView1);        
         
-        view.easy = this.getPreferences(0).getInt("easy", 0);
+        view.easy = this.getPreferences(MODE_PRIVATE).getInt("easy", 0);
         // Clamps the stored mode to 0 or 1, the same range as the two best entries read below.
         if (view.easy < 0) view.easy = 0; if (view.easy > 1) view.easy = 1;
-        view.best[0] = this.getPreferences(0).getInt("highscore", 0);
-        view.best[1] = this.getPreferences(0).getInt("highscore_easy", 0);
-        view.play_snd = this.getPreferences(0).getBoolean("play_snd", true);
+        view.best[0] = this.getPreferences(MODE_PRIVATE).getInt("highscore", 0);
+        view.best[1] = this.getPreferences(MODE_PRIVATE).getInt("highscore_easy", 0);
+        view.play_snd = this.getPreferences(MODE_PRIVATE).getBoolean("play_snd", true);
         view.setKeepScreenOn(true);        
         // Makes the hardware volume keys adjust game audio rather than the ringer.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -71,8 +71,8 @@ public class MainActivity extends Activity {
     	super.onStart();
     	 // The flag defaults to true, so only the first start writes it, and commit saves it
     	 // synchronously.
-    	 if (getPreferences(0).getBoolean("highscore_init", true)) {  
-    		 SharedPreferences.Editor ed = getPreferences(0).edit();
+    	 if (getPreferences(MODE_PRIVATE).getBoolean("highscore_init", true)) {  
+    		 SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();
     		    ed.putBoolean("highscore_init",false); 
     		    ed.commit();  
     	    }       	

@@ -315,14 +315,14 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
     public void putInt(String key, int value)
     {
 	    // ctx must be an Activity. commit() writes synchronously on the calling thread.
-	    SharedPreferences.Editor ed = ((Activity)ctx).getPreferences(0).edit();
+	    SharedPreferences.Editor ed = ((Activity)ctx).getPreferences(Context.MODE_PRIVATE).edit();
 	    ed.putInt(key, value);
 	    ed.commit();
 	}
 
     public void putBoolean(String key, boolean value)
     {
-	    SharedPreferences.Editor ed = ((Activity)ctx).getPreferences(0).edit();
+	    SharedPreferences.Editor ed = ((Activity)ctx).getPreferences(Context.MODE_PRIVATE).edit();
 	    ed.putBoolean(key, value);
 	    ed.commit();
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -124,13 +125,13 @@ public class MainActivityTest extends GameTest {
         start();
         tap(() -> view.easy_bbox);
         assertEquals(1, view.easy);
-        assertEquals(1, activity.getPreferences(0).getInt("easy", 0));
+        assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt("easy", 0));
         assertEquals(1.7f, view.getVely(), 0);
         assertEquals(-0.15f, view.getAcey(), 0);
         assertEquals(0.4f, view.getVelx(), 0);
         tap(() -> view.hard_bbox);
         assertEquals(0, view.easy);
-        assertEquals(0, activity.getPreferences(0).getInt("easy", 1));
+        assertEquals(0, activity.getPreferences(Context.MODE_PRIVATE).getInt("easy", 1));
         assertEquals(2.2f, view.getVely(), 0);
         assertEquals(-0.2f, view.getAcey(), 0);
         assertEquals(0.6f, view.getVelx(), 0);
@@ -141,12 +142,12 @@ public class MainActivityTest extends GameTest {
         start();
         tap(() -> view.snd_bbox);
         assertFalse(view.play_snd);
-        assertFalse(activity.getPreferences(0).getBoolean("play_snd", true));
+        assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("play_snd", true));
         RectF button = betweenFrames(() -> view.snd_bbox);
         assertColor(Color.rgb(180, 0, 0), nextFrame(), button.left + 4, button.centerY());
         tap(() -> view.snd_bbox);
         assertTrue(view.play_snd);
-        assertTrue(activity.getPreferences(0).getBoolean("play_snd", false));
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("play_snd", false));
     }
 
     @Test
@@ -172,8 +173,8 @@ public class MainActivityTest extends GameTest {
         view.score = 4;
         awaitScoreScreen();
         assertEquals(4, view.best[1]);
-        assertEquals(4, activity.getPreferences(0).getInt("highscore_easy", 0));
-        assertFalse(activity.getPreferences(0).contains("highscore"));
+        assertEquals(4, activity.getPreferences(Context.MODE_PRIVATE).getInt("highscore_easy", 0));
+        assertFalse(activity.getPreferences(Context.MODE_PRIVATE).contains("highscore"));
 
         tapLater(360, 400);
         tapLater(360, 400);
