@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);               
         setContentView(R.layout.activity_main);
              	           
-        view = (SurfView)this.findViewById(R.id.surfaceView1);        
+        view = this.findViewById(R.id.surfaceView1);        
         
         view.easy = this.getPreferences(MODE_PRIVATE).getInt("easy", 0);
         // Clamps the stored mode to 0 or 1, the same range as the two best entries read below.
@@ -43,13 +43,11 @@ public class MainActivity extends Activity {
         // Makes the hardware volume keys adjust game audio rather than the ringer.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        adslayout = (RelativeLayout)findViewById(R.id.layoutAds);
+        adslayout = findViewById(R.id.layoutAds);
         
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-    	// Converts dp to pixels, rounding to nearest: 320 dp at density 1.5 gives 480 px.
-    	int pixelsWidth = (int)(320 * displayMetrics.density + 0.5f);
-    	int pixelsHeight = (int)(50 * displayMetrics.density + 0.5f);
-    	view.hreklama = pixelsHeight;
+    	// Converts dp to pixels, rounding to nearest: 50 dp at density 1.5 gives 75 px.
+    	view.hreklama = (int)(50 * displayMetrics.density + 0.5f);
         admob = new AdView(this);
         admob.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         admob.setAdSize(AdSize.BANNER);

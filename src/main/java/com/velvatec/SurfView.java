@@ -619,7 +619,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
 						{
 			                // The ceiling is lowered by hreklama pixels converted to world units.
 			                // For example, factor 9 and hreklama 90 give maxy 90.
-			                maxy = (int) (100-((float)hreklama/factor));
+			                maxy = (int) (100-hreklama/factor);
 						
 					        // This is half the screen width plus half a sewer, in world units.
 					        // Sewers are added until just past the right edge and removed once
@@ -822,8 +822,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
     {
     	if (play_snd)
     	{
-        	long tm = System.currentTimeMillis();
-        	if (tm >= snd_wait)
+        	if (System.currentTimeMillis() >= snd_wait)
         	{
 	    		if (snd != null)
 	    		{
@@ -1168,11 +1167,11 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
 			        rate_bbox = null;
 			        share_bbox = null;
 			        snd_bbox = null;
-	            	int left = (int)(SurfView.this.factor * 2.5f);
+	            	int left = (int)(factor * 2.5f);
 	            	int bottom = h - left;
 			        if (mode == MODE.intro)
 			        {
-				    	int margin = (int)(SurfView.this.factor * 2.5f);
+				    	int margin = (int)(factor * 2.5f);
 			        	easy_bbox = drawText(c, "Easy", 3, left, bottom, ALIGN.first, ALIGN.last, (easy == 1)?4:3);
 			        	hard_bbox = drawText(c, "Hard", 3, left, bottom - (int)easy_bbox.height() - margin, ALIGN.first, ALIGN.last, (easy == 0)?4:3);
 			            snd_bbox = new RectF();
@@ -1206,8 +1205,8 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
 				        drawText(c, getScore(score), 4, w/2, y, ALIGN.middle, ALIGN.first, 1);
 					}
 					
-	            	left = (int)(w - odm.getWidth() - (int)(2.5f * factor));
-	            	int top = (int)(h - odm.getHeight() - (int)(2.5f * factor));
+	            	left = w - odm.getWidth() - (int)(2.5f * factor);
+	            	int top = h - odm.getHeight() - (int)(2.5f * factor);
 	            	odm_bbox = new RectF(left, top, left+odm.getWidth(), top+odm.getHeight()); 
 	            	c.drawBitmap(odm, left, top, p);
 	            	drawText(c, "Vyrobilo", 2, left - 10, top + odm.getHeight(), ALIGN.last, ALIGN.last, 0);
@@ -1294,8 +1293,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback
     	}
     	for (int i=0 ; i<snd_list.size() ; i++)
     	{
-    		MediaPlayer tmp = snd_list.get(i);
-    		tmp.release();
+    		snd_list.get(i).release();
     	}
     	snd_list.clear();
     }
